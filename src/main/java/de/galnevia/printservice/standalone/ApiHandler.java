@@ -99,8 +99,10 @@ public class ApiHandler implements HttpHandler {
             return;
         }
         if (path.equals("/api/auth/reload") && method.equals("POST")) {
-            authService.require(exchange, AuthService.Scope.ADMIN);
+            // Reload first: an authenticated request writes the in-memory configuration back to
+            // record lastUsedAt, which would overwrite the hand edit this call is meant to load.
             authService.reload();
+            authService.require(exchange, AuthService.Scope.ADMIN);
             HttpUtil.json(exchange, 200, authService.status());
             return;
         }
