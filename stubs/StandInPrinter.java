@@ -1,5 +1,5 @@
 // Stand-in for a network printer: it is not a printer. It listens on a loopback TCP port, as a
-// label printer does on port 9100, and writes the bytes of each connection to the next numbered
+// label printer does on port 9100, and writes the bytes of each connection that sends any to the next numbered
 // file in a folder (job-0001.bin, job-0002.bin, ...), logging one line a job.
 // Run: java stubs/StandInPrinter.java <port> <folder>
 
@@ -26,6 +26,8 @@ public class StandInPrinter {
             while (true) {
                 try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
                     byte[] bytes = in.readAllBytes();
+                    // A connection that sends nothing (a port check) is no job.
+                    if (bytes.length == 0) continue;
                     Path file = folder.resolve(String.format("job-%04d.bin", ++job));
                     Files.write(file, bytes);
                     System.out.println("[stand-in printer] " + Instant.now() + " " + file.getFileName() + " " + bytes.length + " bytes");
