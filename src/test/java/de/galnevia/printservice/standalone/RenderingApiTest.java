@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -129,14 +128,6 @@ class RenderingApiTest extends ApiTestSupport {
         field.put("width", 150);
         field.put("height", 50);
         return field;
-    }
-
-    private static String blankPdf() throws Exception {
-        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            document.addPage(new PDPage());
-            document.save(out);
-            return Base64.getEncoder().encodeToString(out.toByteArray());
-        }
     }
 
     private static int imageCount(PDPage page) {
