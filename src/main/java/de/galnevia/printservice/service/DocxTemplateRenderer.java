@@ -103,9 +103,10 @@ public class DocxTemplateRenderer {
   }
 
   private void insertBarcodeRun(XWPFParagraph paragraph, String expression, Map<String, Object> data) {
-    // Barcodes default to 360x90 pixels and QR codes to 180x180; the prefix check is
-    // case-sensitive although isImageExpression is not.
-    BarcodeExpression parsed = BarcodeExpression.parse(expression, "CODE_128", expression.startsWith("barcode:") ? 360 : 180, expression.startsWith("barcode:") ? 90 : 180);
+    // Barcodes default to 360x90 pixels and QR codes to 180x180; like isImageExpression, the
+    // prefix check ignores case.
+    boolean barcode = expression.toLowerCase().startsWith("barcode:");
+    BarcodeExpression parsed = BarcodeExpression.parse(expression, "CODE_128", barcode ? 360 : 180, barcode ? 90 : 180);
     byte[] image = barcodeService.pngBytes(parsed.format, parsed.resolveValue(data), parsed.width, parsed.height);
     // An empty value leaves the paragraph empty, since its runs were already removed.
     if (image.length == 0) {

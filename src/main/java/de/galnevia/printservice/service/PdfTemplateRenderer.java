@@ -154,7 +154,7 @@ public class PdfTemplateRenderer {
     // Row defaults such as 7.5 are given in the field's unit, so with mm a 7.5 default becomes
     // about 21.3pt.
     float rowHeight = convert(toFloat(field.rowHeight, 7.5f), unit);
-    final float headerHeight = convert(toFloat(field.headerHeight, rowHeight), unit);
+    final float headerHeight = convert(toFloat(field.headerHeight, toFloat(field.rowHeight, 7.5f)), unit);
     final float padding = convert(toFloat(field.padding, 1.5f), unit);
     final boolean drawHeader = !Boolean.FALSE.equals(field.drawHeader);
     final boolean border = !Boolean.FALSE.equals(field.border);
@@ -590,9 +590,9 @@ public class PdfTemplateRenderer {
     if (text == null) {
       return "";
     }
-    // Control characters other than tab become spaces so the standard Type 1 fonts are not handed
-    // line breaks or other codes.
-    return text.replaceAll("[\\p{Cntrl}&&[^\\t]]", " ");
+    // Control characters, tab included, become spaces so the standard Type 1 fonts are not handed
+    // line breaks or other codes they cannot encode.
+    return text.replaceAll("\\p{Cntrl}", " ");
   }
 
   private float convert(final float value, final String unit) {

@@ -144,11 +144,13 @@ public class PrintQueueService {
         boolean admin = isAdmin(effective);
         boolean fullList = admin && booleanValue(full, false);
         boolean filteredToCurrentUser = false;
+        // Jobs of a caller without a user name are recorded as "anonymous", so that is its filter.
+        String currentUser = effective.userName == null ? "anonymous" : effective.userName;
         if (!admin) {
-            user = effective.userName;
+            user = currentUser;
             filteredToCurrentUser = true;
         } else if ((user == null || user.isBlank()) && !fullList) {
-            user = effective.userName;
+            user = currentUser;
             filteredToCurrentUser = true;
         }
 

@@ -68,8 +68,12 @@ public class TemplateService {
         }
 
         // The name falls back from name to documentName to the source file's base name, so
-        // "C:\\in\\Label 1.zpl" gives "Label 1.zpl"; sanitizeName then turns it into "Label_1".
-        String requestedName = firstNotBlank(request.name, request.documentName, baseName(request.sourceFileName));
+        // "C:\\in\\Label 1.zpl" gives "Label 1"; sanitizeName then turns it into "Label_1". Only a
+        // fallback loses its extension: a given name such as "Label.v2" keeps its suffix.
+        String fallbackName = firstNotBlank(request.documentName, baseName(request.sourceFileName));
+        // Drop a trailing file extension
+        if (fallbackName != null) fallbackName = fallbackName.replaceAll("\\.[A-Za-z0-9]{1,12}$", "");
+        String requestedName = firstNotBlank(request.name, fallbackName);
         String name = NameValidator.requireName(sanitizeName(requestedName), "name");
         TemplateInfo info = new TemplateInfo();
         info.name = name;
@@ -378,8 +382,6 @@ public class TemplateService {
     private String sanitizeName(String value) {
         if (value == null) return null;
         String sanitized = value.trim();
-        // Drop a trailing file extension
-        sanitized = sanitized.replaceAll("\\.[A-Za-z0-9]{1,12}$", "");
         // Every character outside letters, digits, dot, underscore and hyphen becomes an
         // underscore, so spaces and path separators cannot reach the folder name.
         sanitized = sanitized.replaceAll("[^A-Za-z0-9._-]", "_");

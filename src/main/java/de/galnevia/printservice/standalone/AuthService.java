@@ -102,7 +102,7 @@ public class AuthService {
     /**
      * Both the configured header and "Authorization: Bearer" are accepted, and the configured
      * header takes precedence when it is non-blank. This reads the volatile configuration without
-     * locking, so a concurrent reload is seen either entirely or not at all.
+     * locking, so a concurrent reload is seen either entirely or not at all; the token lookup locks.
      */
     public AuthIdentity identify(HttpExchange exchange, Scope requiredScope) {
         AuthConfiguration c = configuration;
@@ -178,7 +178,9 @@ public class AuthService {
         save(c);
     }
 
-    private AuthIdentity identityForToken(String provided, Scope requiredScope, boolean updateLastUsed) {
+    // Holds the lock from the lookup to the lastUsedAt write, so no user change runs during the
+    // loop and no reload runs before the write, which would save the old configuration again.
+    private synchronized AuthIdentity identityForToken(String provided, Scope requiredScope, boolean updateLastUsed) {
         if (provided == null || provided.isBlank()) return null;
         AuthConfiguration c = configuration;
         if (c.tokens == null) return null;

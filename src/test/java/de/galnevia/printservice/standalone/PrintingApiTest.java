@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import de.galnevia.printservice.model.AuthIdentity;
+import de.galnevia.printservice.service.PrintQueueService;
+
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -161,6 +164,9 @@ class PrintingApiTest extends ApiTestSupport {
             call(403, "GET", "/api/queue/" + jobId, null, "X-Printservice-Token", bob);
             call(403, "POST", "/api/queue/" + jobId + "/reprint", null, "X-Printservice-Token", bob);
             assertEquals(0, call(200, "GET", "/api/queue", null, "X-Printservice-Token", bob).get("total").asInt());
+            AuthIdentity unnamed = new AuthIdentity();
+            unnamed.userName = null;
+            assertEquals(0, new PrintQueueService().list(Map.of("printerAlias", "MINE"), unnamed).total);
             assertEquals(1, call(200, "GET", "/api/queue?full=true&printerAlias=MINE", null, "X-Printservice-Token", adminToken).get("total").asInt());
         } finally {
             call(200, "PUT", "/api/auth/config", Map.of("enabled", false), "X-Printservice-Token", adminToken);

@@ -112,6 +112,24 @@ class RenderingApiTest extends ApiTestSupport {
             assertTrue(stripper.getText(pdf).contains("ROW-7"));
         }
 
+        // In mm, a 50 mm box holds the 7.5 mm header and five 7.5 mm rows; a tab prints as a space.
+        Map<String, Object> mmTable = field("items", "TABLE", 1);
+        mmTable.put("overflow", "ERROR");
+        mmTable.put("y", 200);
+        mmTable.put("columns", List.of(Map.of("title", "SKU", "field", "sku")));
+        Map<String, Object> mmText = field("customer", "TEXT", 1);
+        mmText.put("y", 260);
+        mmText.put("value", "customer.name");
+        call(200, "POST", "/api/templates", Map.of("name", "Millimeter", "templateType", "PDF", "coordinateUnit", "mm",
+                "contentBase64", blankPdf(), "pdfFields", List.of(mmText, mmTable)));
+        HttpResponse<byte[]> mm = send("POST", "/api/print/rendered", Map.of("templateName", "Millimeter",
+                "data", Map.of("customer", Map.of("name", "Erika\tMuster"), "items", rows.subList(0, 5))));
+        assertEquals(200, mm.statusCode(), text(mm));
+        try (PDDocument pdf = Loader.loadPDF(mm.body())) {
+            String content = new PDFTextStripper().getText(pdf);
+            assertTrue(content.contains("Erika Muster") && content.contains("ROW-4"), content);
+        }
+
         call(200, "POST", "/api/templates", Map.of("name", "Broken", "templateType", "PDF",
                 "contentBase64", blankPdf(), "pdfFields", List.of(field("customer", "TEXT", 5))));
         JsonNode error = call(400, "POST", "/api/print/rendered", Map.of("templateName", "Broken", "data", DATA));

@@ -61,6 +61,10 @@ class ServiceApiTest extends ApiTestSupport {
         assertEquals("^XA^FO5,5^FD{{order.id}}^XZ", call(200, "GET", "/api/templates/Label_1", null).get("content").asText());
         call(204, "DELETE", "/api/templates/Label_1", null);
         call(400, "GET", "/api/templates/Label_1", null);
+        // A given name keeps a dotted suffix; only a file name loses its extension.
+        call(200, "POST", "/api/templates", Map.of("name", "Label.v2", "templateType", "ZPL", "content", "^XA^XZ"));
+        assertEquals("^XA^XZ", call(200, "GET", "/api/templates/Label.v2", null).get("content").asText());
+        call(204, "DELETE", "/api/templates/Label.v2", null);
     }
 
     @Test
