@@ -22,7 +22,7 @@ if [ ${#missing[@]} -gt 0 ]; then
 fi
 
 pgrep -x cupsd >/dev/null || cupsd
-for _ in $(seq 1 30); do lpstat -r >/dev/null 2>&1 && break; sleep 1; done
+for _ in $(seq 1 30); do [ "$(lpstat -r 2>/dev/null)" = "scheduler is running" ] && break; sleep 1; done
 
 port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; }
 if ! port_open; then
