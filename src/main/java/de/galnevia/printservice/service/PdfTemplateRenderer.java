@@ -153,8 +153,9 @@ public class PdfTemplateRenderer {
     float fontSize = toFloat(field.fontSize, 8f);
     // Row defaults such as 7.5 are given in the field's unit, so with mm a 7.5 default becomes
     // about 21.3pt.
-    float rowHeight = convert(toFloat(field.rowHeight, 7.5f), unit);
-    final float headerHeight = convert(toFloat(field.headerHeight, toFloat(field.rowHeight, 7.5f)), unit);
+    final float rowHeightInUnit = toFloat(field.rowHeight, 7.5f);
+    float rowHeight = convert(rowHeightInUnit, unit);
+    final float headerHeight = convert(toFloat(field.headerHeight, rowHeightInUnit), unit);
     final float padding = convert(toFloat(field.padding, 1.5f), unit);
     final boolean drawHeader = !Boolean.FALSE.equals(field.drawHeader);
     final boolean border = !Boolean.FALSE.equals(field.border);

@@ -206,10 +206,8 @@ public class AuthService {
         // lastUsedAt. Every authenticated request therefore causes a file write, serialized on
         // this instance.
         if (updateLastUsed) {
-            synchronized (this) {
-                matched.lastUsedAt = java.time.Instant.now().toString();
-                save(c);
-            }
+            matched.lastUsedAt = java.time.Instant.now().toString();
+            save(c);
         }
         AuthIdentity identity = new AuthIdentity();
         identity.authenticated = true;
