@@ -226,7 +226,7 @@ public class TemplateService {
         }
 
         if (Files.exists(sample)) {
-            info.sampleData = JsonFiles.read(sample, java.util.Map.class, null);
+            info.sampleData = JsonFiles.read(sample, Map.class, null);
         }
 
         try {

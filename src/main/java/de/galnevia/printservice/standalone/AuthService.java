@@ -149,7 +149,7 @@ public class AuthService {
         // to.
         token.enabled = request.enabled;
         token.scopes = normalizeScopes(request.scopes);
-        token.createdAt = java.time.Instant.now().toString();
+        token.createdAt = Instant.now().toString();
         AuthConfiguration c = configuration;
         normalizeConfiguration(c);
         c.tokens.add(token);
@@ -206,7 +206,7 @@ public class AuthService {
         // lastUsedAt. Every authenticated request therefore causes a file write, serialized on
         // this instance.
         if (updateLastUsed) {
-            matched.lastUsedAt = java.time.Instant.now().toString();
+            matched.lastUsedAt = Instant.now().toString();
             save(c);
         }
         AuthIdentity identity = new AuthIdentity();
