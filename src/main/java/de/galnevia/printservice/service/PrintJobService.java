@@ -190,7 +190,7 @@ public class PrintJobService {
 
         // RAW_TCP printers take text only, so binary render modes are rejected before anything is
         // sent.
-        if ("RAW_TCP".equals(PrinterRegistry.normalizeType(mapping.type))) {
+        if (PrinterRegistry.TYPE_RAW_TCP.equals(PrinterRegistry.normalizeType(mapping.type))) {
             if (!"RAW".equals(rendered.renderMode)) {
                 throw new IllegalArgumentException("RAW_TCP printers can only print RAW templates such as ZPL, EPL, ESC/POS or plain text. Use WINDOWS_SPOOLER for PDF/HTML/PDF_TEMPLATE.");
             }
@@ -234,7 +234,7 @@ public class PrintJobService {
         PrintResponse response = baseResponse(request, template, rendered);
         response.printed = true;
         response.printerAlias = mapping.alias;
-        response.systemName = "RAW_TCP".equals(PrinterRegistry.normalizeType(mapping.type)) ? mapping.host + ":" + (mapping.port == null ? 9100 : mapping.port) : mapping.systemName;
+        response.systemName = PrinterRegistry.TYPE_RAW_TCP.equals(PrinterRegistry.normalizeType(mapping.type)) ? mapping.host + ":" + (mapping.port == null ? 9100 : mapping.port) : mapping.systemName;
         response.message = "Print job submitted";
         // Rendered text is echoed back only below 200000 characters to keep responses bounded.
         if (rendered.text != null && rendered.text.length() < 200000) response.renderedContent = rendered.text;

@@ -24,7 +24,7 @@ public class PrintServiceApplication {
         String configDir = firstNonBlank(arguments.get("configDir"), arguments.get("config-dir"), System.getenv("PRINTSERVICE_CONFIG_DIR"));
         // The config directory must be set as a system property before any ConfigPaths call,
         // including the one AuthService makes on construction.
-        if (configDir != null) System.setProperty("printservice.config.dir", configDir);
+        if (configDir != null) System.setProperty(ConfigPaths.CONFIG_DIR_PROPERTY, configDir);
 
         // Values come from command-line arguments first, then environment variables, then
         // defaults. A non-numeric port or thread count ends startup with NumberFormatException.
