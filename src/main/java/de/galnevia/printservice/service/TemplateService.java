@@ -381,11 +381,9 @@ public class TemplateService {
 
     private String sanitizeName(String value) {
         if (value == null) return null;
-        String sanitized = value.trim();
         // Every character outside letters, digits, dot, underscore and hyphen becomes an
         // underscore, so spaces and path separators cannot reach the folder name.
-        sanitized = sanitized.replaceAll("[^A-Za-z0-9._-]", "_");
-        return sanitized;
+        return value.trim().replaceAll("[^A-Za-z0-9._-]", "_");
     }
 
     private String safeDocumentFileName(String value) {
@@ -419,8 +417,7 @@ public class TemplateService {
     }
 
     private String defaultDocumentFileName(TemplateInfo info) {
-        String ext = extensionForTemplate(info);
-        return "document" + ext;
+        return "document" + extensionForTemplate(info);
     }
 
     private String extensionForTemplate(TemplateInfo info) {
