@@ -144,8 +144,8 @@ public class PrintQueueService {
         boolean admin = isAdmin(effective);
         boolean fullList = admin && booleanValue(full, false);
         boolean filteredToCurrentUser = false;
-        // Jobs of a caller without a user name are recorded as "anonymous", so that is its filter.
-        String currentUser = effective.userName == null ? "anonymous" : effective.userName;
+        // Filters on the name newAcceptedRecord stores: a caller without a user name sees the "anonymous" jobs.
+        String currentUser = recordedUserName(effective);
         if (!admin) {
             user = currentUser;
             filteredToCurrentUser = true;
@@ -234,7 +234,7 @@ public class PrintQueueService {
         record.status = "ACCEPTED";
         record.createdAt = Instant.now().toString();
         record.updatedAt = record.createdAt;
-        record.userName = effective.userName == null ? "anonymous" : effective.userName;
+        record.userName = recordedUserName(effective);
         record.displayName = effective.displayName == null ? record.userName : effective.displayName;
         record.tokenName = effective.tokenName;
         return record;
@@ -364,5 +364,6 @@ public class PrintQueueService {
      */
     private boolean equalsIgnoreCase(String a, String b) { return a != null && b != null && a.trim().equalsIgnoreCase(b.trim()); }
     private String nullToEmpty(String value) { return value == null ? "" : value; }
+    private String recordedUserName(AuthIdentity identity) { return identity.userName == null ? "anonymous" : identity.userName; }
     private AuthIdentity anonymous() { AuthIdentity i = new AuthIdentity(); i.userName = "anonymous"; i.displayName = "Anonymous"; return i; }
 }
