@@ -21,8 +21,8 @@ public class BarcodeExpression {
     result.height = defaultHeight;
     String expr = expression == null ? "" : expression.trim();
     // The prefixes are matched in any case, as DocxTemplateRenderer accepts them.
-    String prefix = expr.toLowerCase();
-    if (prefix.startsWith("barcode:")) {
+    String lowerCase = expr.toLowerCase();
+    if (lowerCase.startsWith("barcode:")) {
       // A path containing ':' is cut at that colon, so only the segment after the format is kept
       // as the path.
       String[] parts = expr.substring("barcode:".length()).trim().split(":");
@@ -44,7 +44,7 @@ public class BarcodeExpression {
       }
       return result;
     }
-    if (prefix.startsWith("qr:")) {
+    if (lowerCase.startsWith("qr:")) {
       result.format = "QR_CODE";
       result.path = expr.substring("qr:".length()).trim();
       // QR codes are square, so both sides take the default height, e.g. defaults 360x90 give a
@@ -53,7 +53,7 @@ public class BarcodeExpression {
       result.height = defaultHeight;
       return result;
     }
-    if (prefix.startsWith("qrcode:")) {
+    if (lowerCase.startsWith("qrcode:")) {
       result.format = "QR_CODE";
       result.path = expr.substring("qrcode:".length()).trim();
       result.width = defaultHeight;
